@@ -1,0 +1,13 @@
+package braledex.kiosko;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "braledex.cignox";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "cignox";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "1.1";
+}
