@@ -29,6 +29,7 @@ public class Exadigm
         Log.d("-",ip);
         Log.d("-",msg);
 
+        result = null;
         String[] parts = ip.split(":");
 
         Socket socket = new Socket();
