@@ -61,12 +61,13 @@ public class Exadigm
 
         Log.d("-",result == null ? "null" : result);
 
+        final String reply = result;
         view.post(new Runnable()
         {
             @Override
             public void run ()
             {
-                view.loadUrl("javascript:gw_exadigm_event('" + escape(result) + "')");
+                view.loadUrl("javascript:gw_exadigm_event('" + escape(reply) + "')");
             }
         });
 
