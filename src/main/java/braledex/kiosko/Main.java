@@ -47,7 +47,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        final WebView content = (WebView)findViewById(R.id.webview);
+        final WebView content = findViewById(R.id.webview);
 
         content.setOnLongClickListener(
                 new View.OnLongClickListener()
@@ -101,7 +101,7 @@ public class Main extends AppCompatActivity
 
     private void load()
     {
-        WebView content = (WebView)findViewById(R.id.webview);
+        WebView content = findViewById(R.id.webview);
 
         String url = getString ("fixed_url");
 
@@ -130,7 +130,7 @@ public class Main extends AppCompatActivity
 
     private void setup()
     {
-        final WebView content = (WebView)findViewById(R.id.webview);
+        final WebView content = findViewById(R.id.webview);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -139,7 +139,7 @@ public class Main extends AppCompatActivity
 
         builder.setTitle(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
 
-        final EditText edit = (EditText)layout.findViewById(R.id.ip);
+        final EditText edit = layout.findViewById(R.id.ip);
 
         final String fixed = getString("fixed_url");
 
@@ -204,7 +204,7 @@ public class Main extends AppCompatActivity
     @JavascriptInterface
     public void shell_reload ()
     {
-        final WebView content = (WebView)findViewById(R.id.webview);
+        final WebView content = findViewById(R.id.webview);
 
         content.post(new Runnable()
         {
